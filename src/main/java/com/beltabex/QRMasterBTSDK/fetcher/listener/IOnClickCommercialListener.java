@@ -1,0 +1,5 @@
+package com.beltabex.QRMasterBTSDK.fetcher.listener;
+
+public interface IOnClickCommercialListener {
+    void onClickCommercial(String commercialId);
+}

@@ -1,0 +1,7 @@
+package com.beltabex.QRMasterBTSDK.fetcher.listener;
+
+public interface KeyGeneratorListener {
+    void onSuccess(String keyCode);
+
+    void onError(String msg, int code);
+}

@@ -1,0 +1,7 @@
+package com.beltabex.QRMasterBTSDK.fetcher.listener;
+
+public interface KeyInvalidListener {
+    void onSuccess();
+
+    void onError(String msg, int code);
+}

@@ -1,0 +1,8 @@
+package com.beltabex.QRMasterBTSDK.view;
+
+/**
+ * Marker interface with no members.
+ */
+public interface MvpView {
+
+}
