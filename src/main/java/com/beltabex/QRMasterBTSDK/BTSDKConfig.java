@@ -11,6 +11,8 @@ public class BTSDKConfig {
      */
     private static long httpReadTimeout = 10000L;
     private static long httpWriteTimeout = 10000L;
+    // 服务器地址
+    private static String serverUrl = Config.SERVER;
 
     private BTSDKConfig(){}
 
@@ -43,6 +45,17 @@ public class BTSDKConfig {
 
     public void setHttpWriteTimeout(long httpWriteTimeout) {
         this.httpWriteTimeout = httpWriteTimeout;
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    /**
+     * Read when NetworkApi builds Retrofit, so it is set before the first server call.
+     */
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
     }
 
 }

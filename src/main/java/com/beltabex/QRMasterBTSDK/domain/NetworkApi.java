@@ -1,5 +1,6 @@
 package com.beltabex.QRMasterBTSDK.domain;
 
+import com.beltabex.QRMasterBTSDK.BTSDKConfig;
 import com.beltabex.QRMasterBTSDK.domain.pojo.BleInfo;
 import com.beltabex.QRMasterBTSDK.domain.pojo.Result;
 import com.beltabex.QRMasterBTSDK.utils.MD5Utils;
@@ -37,7 +38,7 @@ public class NetworkApi {
 
     private NetworkApi() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.lockservice.example:8058")
+                .baseUrl(BTSDKConfig.getInstance().getServerUrl())
                 .client(OkHttpClientHelper.client())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())

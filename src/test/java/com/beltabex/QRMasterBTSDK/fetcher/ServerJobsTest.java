@@ -1,0 +1,142 @@
+package com.beltabex.QRMasterBTSDK.fetcher;
+
+import static com.beltabex.QRMasterBTSDK.StubServer.ACCOUNT;
+import static com.beltabex.QRMasterBTSDK.StubServer.BUILD;
+import static com.beltabex.QRMasterBTSDK.StubServer.COMMUNITY;
+import static com.beltabex.QRMasterBTSDK.StubServer.TOKEN;
+import static com.beltabex.QRMasterBTSDK.StubServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import com.beltabex.QRMasterBTSDK.R;
+import com.beltabex.QRMasterBTSDK.StubServer;
+import com.beltabex.QRMasterBTSDK.domain.NetworkApiSubscriber;
+import com.beltabex.QRMasterBTSDK.fetcher.listener.KeyFetcherListener;
+import com.beltabex.QRMasterBTSDK.fetcher.listener.KeyGeneratorListener;
+import com.beltabex.QRMasterBTSDK.fetcher.listener.KeyInvalidListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import retrofit2.HttpException;
+import retrofit2.Response;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+    static final String START = "2026-12-13 14:00";
+    static final String END = "2026-12-15 12:00";
+
+    /** What a listener was told: "ok" with its value, or "error" with the message and code. */
+    static class Calls implements KeyGeneratorListener, KeyInvalidListener, KeyFetcherListener {
+        final List<Object> calls = new ArrayList<>();
+
+        @Override public void onSuccess(String keyCode) { calls.add(keyCode); }
+        @Override public void onSuccess() { calls.add("ok"); }
+        @Override public void onSuccess(Fragment fragment) { calls.add(fragment == null ? "null" : fragment); }
+        @Override public void onError(String msg, int code) { calls.add(code + " " + msg); }
+
+        Object await(int count) throws InterruptedException {
+            StubServer.await(() -> calls.size() >= count);
+            return calls.get(count - 1);
+        }
+    }
+
+    private FragmentActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.get();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    static String createCard(String floor, String room) throws InterruptedException {
+        Calls created = new Calls();
+        new KeyGenerator(ACCOUNT, TOKEN).createCard("13800000000", COMMUNITY, BUILD, floor, room, START, END, 86, created);
+        return (String) created.await(1);
+    }
+
+    @Test
+    public void createdCardIsFoundByItsNumber() throws Exception {
+        String cardNo = createCard("03", "301");
+        Calls fetched = new Calls();
+        new KeyFetcher(activity, ACCOUNT, TOKEN, fetched).getCardByCardNo(COMMUNITY, cardNo, "86", "13800000000");
+        assertTrue(fetched.await(1) instanceof BleKeyFragment);
+    }
+
+    @Test
+    public void cardIsCancelledOnceOnly() throws Exception {
+        String cardNo = createCard("03", "301");
+        Calls cancelled = new Calls();
+        KeyInvalid keyInvalid = new KeyInvalid(ACCOUNT, TOKEN, cancelled);
+        keyInvalid.cancelCard(cardNo);
+        assertEquals("ok", cancelled.await(1));
+        keyInvalid.cancelCard(cardNo);
+        assertEquals("404 卡不存在", cancelled.await(2));
+    }
+
+    @Test
+    public void keyOfRoomShowsItsFragment() throws Exception {
+        createCard("03", "301");
+        Calls fetched = new Calls();
+        new KeyFetcher(activity, ACCOUNT, TOKEN, fetched).getCardByRoom(COMMUNITY, BUILD, "03", "301", START, END, "86", "13800000000");
+        Fragment fragment = (Fragment) fetched.await(1);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        assertEquals("A栋 3层 301室", text(fragment, R.id.tv_ble_key_room));
+        assertEquals("2026-12-13", text(fragment, R.id.tv_ble_key_startDate));
+        assertEquals("14:00", text(fragment, R.id.tv_ble_key_startTime));
+        assertEquals("2026-12-15", text(fragment, R.id.tv_ble_key_endDate));
+        assertEquals("12:00", text(fragment, R.id.tv_ble_key_endTime));
+        assertEquals("贝塔公寓", text(fragment, R.id.tv_ble_key_company));
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void keyOfRoomWithoutDisplayGivesNoFragment() throws Exception {
+        String cardNo = createCard("05", "502");
+        Calls fetched = new Calls();
+        new KeyFetcher(activity, ACCOUNT, TOKEN, fetched).getCardByCardNo(COMMUNITY, cardNo, "86", "13800000000");
+        assertEquals("null", fetched.await(1));
+    }
+
+    @Test
+    public void wrongTokenIsRefused() throws Exception {
+        Calls created = new Calls();
+        new KeyGenerator(ACCOUNT, "wrong").createCard("13800000000", COMMUNITY, BUILD, "03", "301", START, END, 86, created);
+        assertEquals("401 请求验证出错", created.await(1));
+    }
+
+    @Test
+    public void httpErrorsReachOnErrorMsg() {
+        List<String> messages = new ArrayList<>();
+        NetworkApiSubscriber<Object> subscriber = new NetworkApiSubscriber<Object>() {
+            @Override public void onNext(Object o) { }
+            @Override public void onErrorMsg(String message, int status) { messages.add(status + " " + message); }
+        };
+        subscriber.onError(httpError("{\"status\":403,\"info\":\"房间已禁用\"}"));
+        subscriber.onError(httpError(""));
+        subscriber.onError(httpError("<html>"));
+        assertEquals(List.of("403 房间已禁用", "500 服务器内部错误", "500 服务器内部错误"), messages);
+    }
+
+    private static HttpException httpError(String body) {
+        return new HttpException(Response.error(400, ResponseBody.create(MediaType.get("application/json"), body)));
+    }
+}
