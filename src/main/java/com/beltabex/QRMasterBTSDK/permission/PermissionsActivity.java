@@ -43,6 +43,7 @@ public class PermissionsActivity extends AppCompatActivity {
         String[] permissions = getRequestedPermissions();
         if (permissions == null) {
             notifyDenied();
+            return;
         }
 
         checkAndRequest();

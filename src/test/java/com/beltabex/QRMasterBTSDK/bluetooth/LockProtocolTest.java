@@ -1,5 +1,6 @@
 package com.beltabex.QRMasterBTSDK.bluetooth;
 
+import static lockdevice.BleLockStub.lockFrame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,13 +18,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class LockProtocolTest {
-
-    /** A lock frame as BeltabexBleLockConstant.BLE lays it out: AB BA, count, number, type, length, data, XOR. */
-    static byte[] lockFrame(int status, int battery, int errorCode) {
-        byte[] frame = {(byte) 0xab, (byte) 0xba, 1, 1, (byte) 0xa0, 4, (byte) 0xb1, (byte) status, (byte) battery, (byte) errorCode, 0};
-        frame[frame.length - 1] = CrcUtils.calculateXorSum(frame, frame.length - 1);
-        return frame;
-    }
 
     @Test
     public void cardIsCutIntoFramesOfFourteenDataBytes() {
