@@ -89,6 +89,7 @@ public class OpenDoorTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
@@ -117,7 +118,6 @@ public class OpenDoorTest {
 
     @Test
     public void keyFragmentOpensTheDoorAndReportsByRoom() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         ServerJobsTest.createCard("03", "301");
         BleLockStub lock = new BleLockStub(LOCK_301, ROOM_301, 77);
         KeyActivity keyActivity = Robolectric.buildActivity(KeyActivity.class).setup().get();
@@ -138,33 +138,32 @@ public class OpenDoorTest {
         lock.goAway();
     }
 
-    @Test
-    public void keyWithoutFragmentOpensAtOnceAndReportsByCardNo() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    /**
+     * Opens room 502's card at once, at a lock in range that belongs to the given room, and
+     * answers the card number.
+     */
+    private String openAtOnceAt(String lockRoom, String expectedOutcome) throws Exception {
         String cardNo = ServerJobsTest.createCard("05", "502");
-        BleLockStub lock = new BleLockStub(LOCK_502, ROOM_502, 64);
+        BleLockStub lock = new BleLockStub(LOCK_502, lockRoom, 64);
         lock.comeIntoRange();
         fetchAtOnce(cardNo);
-        assertEquals("opened", outcome.await());
-        awaitRecord("doorRecord", "cardNo", cardNo, "1", "64");
+        assertEquals(expectedOutcome, outcome.await());
         lock.goAway();
+        return cardNo;
+    }
+
+    @Test
+    public void keyWithoutFragmentOpensAtOnceAndReportsByCardNo() throws Exception {
+        awaitRecord("doorRecord", "cardNo", openAtOnceAt(ROOM_502, "opened"), "1", "64");
     }
 
     @Test
     public void lockRefusesCardOfAnotherRoom() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        String cardNo = ServerJobsTest.createCard("05", "502");
-        BleLockStub lock = new BleLockStub(LOCK_502, ROOM_301, 64);
-        lock.comeIntoRange();
-        fetchAtOnce(cardNo);
-        assertEquals("6", outcome.await());
-        awaitRecord("doorRecord", "cardNo", cardNo, "0", "0");
-        lock.goAway();
+        awaitRecord("doorRecord", "cardNo", openAtOnceAt(ROOM_301, "6"), "0", "0");
     }
 
     @Test
     public void noLockInRangeEndsTheScan() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         String cardNo = ServerJobsTest.createCard("05", "502");
         KeyFetcher fetcher = new KeyFetcher(activity, ACCOUNT, TOKEN, outcome);
         fetcher.setOpenDoorListener(outcome);
@@ -175,7 +174,6 @@ public class OpenDoorTest {
 
     @Test
     public void bluetoothOffAbortsAndOnRetries() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         String cardNo = ServerJobsTest.createCard("05", "502");
         KeyFetcher fetcher = fetchAtOnce(cardNo);
         fetcher.onCreate(activity);
@@ -209,6 +207,7 @@ public class OpenDoorTest {
 
     @Test
     public void locationPermissionIsAskedFor() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         // started with no permissions to ask for, it answers denied and ends
         assertTrue(Robolectric.buildActivity(PermissionsActivity.class).setup().get().isFinishing());
 

@@ -6,10 +6,11 @@ import static com.beltabex.QRMasterBTSDK.StubServer.COMMUNITY;
 import static com.beltabex.QRMasterBTSDK.StubServer.TOKEN;
 import static com.beltabex.QRMasterBTSDK.StubServer.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
@@ -60,6 +62,8 @@ public class ServerJobsTest {
     @Before
     public void setUp() throws Exception {
         StubServer.get();
+        // a hosted key fragment starts an open: it may scan, and never asks for the permission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
@@ -102,6 +106,11 @@ public class ServerJobsTest {
         assertEquals("2026-12-15", text(fragment, R.id.tv_ble_key_endDate));
         assertEquals("12:00", text(fragment, R.id.tv_ble_key_endTime));
         assertEquals("贝塔公寓", text(fragment, R.id.tv_ble_key_company));
+
+        fragment.getView().findViewById(R.id.iv_ble_key_commercial).performClick();
+        Intent ad = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, ad.getAction());
+        assertEquals("http://127.0.0.1/ad", ad.getDataString());
     }
 
     private static String text(Fragment fragment, int id) {
