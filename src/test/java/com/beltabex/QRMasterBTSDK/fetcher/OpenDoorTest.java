@@ -39,6 +39,7 @@ import java.util.Map;
 import javax.crypto.Cipher;
 
 import lockdevice.BleLockStub;
+import lockservice.LockServiceStub;
 import rx.subjects.PublishSubject;
 
 import org.junit.Before;
@@ -101,19 +102,9 @@ public class OpenDoorTest {
     }
 
     private static void awaitRecord(String path, String key, String value, String type, String charge) throws Exception {
-        await(() -> {
-            try {
-                for (Map<String, String> record : StubServer.get().records()) {
-                    if (record.get("path").equals(path) && value.equals(record.get(key))
-                            && type.equals(record.get("type")) && charge.equals(record.get("charge"))) {
-                        return true;
-                    }
-                }
-                return false;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        LockServiceStub server = StubServer.get();
+        await(() -> server.records().stream().anyMatch(record -> record.get("path").equals(path)
+                && value.equals(record.get(key)) && type.equals(record.get("type")) && charge.equals(record.get("charge"))));
     }
 
     @Test
