@@ -11,8 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beltabex.QRMasterBTSDK.R;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
@@ -93,6 +98,7 @@ public class ServerJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void keyOfRoomShowsItsFragment() throws Exception {
         createCard("03", "301");
         Calls fetched = new Calls();
@@ -107,10 +113,25 @@ public class ServerJobsTest {
         assertEquals("12:00", text(fragment, R.id.tv_ble_key_endTime));
         assertEquals("贝塔公寓", text(fragment, R.id.tv_ble_key_company));
 
-        fragment.getView().findViewById(R.id.iv_ble_key_commercial).performClick();
-        Intent ad = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, ad.getAction());
-        assertEquals("http://127.0.0.1/ad", ad.getDataString());
+        // the logo (with rounded corners) and the ad image of the room's data, an orange and a green square
+        ImageView logo = fragment.getView().findViewById(R.id.iv_logo);
+        ImageView ad = fragment.getView().findViewById(R.id.iv_ble_key_commercial);
+        await(() -> centreColour(logo) == 0xFFE07020 && centreColour(ad) == 0xFF2E7D32);
+        assertEquals("rounded corner", 0, ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(0, 0) >>> 24);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+
+        ad.performClick();
+        Intent adLink = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, adLink.getAction());
+        assertEquals("http://127.0.0.1/ad", adLink.getDataString());
+    }
+
+    private static int centreColour(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private static String text(Fragment fragment, int id) {
