@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
 import com.beltabex.QRMasterBTSDK.Config;
+import com.beltabex.QRMasterBTSDK.bluetooth.CrcUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -155,7 +156,7 @@ public class BleLockStub {
     private static boolean isHostFrame(byte[] frame, int expectedNumber) {
         return frame.length >= 6 && frame[0] == (byte) 0xfa && frame[1] == (byte) 0xaf
                 && frame[3] == expectedNumber && frame[3] <= frame[2]
-                && frame[4] == frame.length - 6 && frame[frame.length - 1] == xor(frame, frame.length - 1);
+                && frame[4] == frame.length - 6 && frame[frame.length - 1] == CrcUtils.calculateXorSum(frame, frame.length - 1);
     }
 
     /**
@@ -163,16 +164,8 @@ public class BleLockStub {
      */
     public static byte[] lockFrame(int status, int battery, int errorCode) {
         byte[] frame = {(byte) 0xab, (byte) 0xba, 1, 1, (byte) 0xa0, 4, (byte) 0xb1, (byte) status, (byte) battery, (byte) errorCode, 0};
-        frame[frame.length - 1] = xor(frame, frame.length - 1);
+        frame[frame.length - 1] = CrcUtils.calculateXorSum(frame, frame.length - 1);
         return frame;
-    }
-
-    private static byte xor(byte[] bytes, int length) {
-        byte sum = 0;
-        for (int i = 0; i < length; i++) {
-            sum ^= bytes[i];
-        }
-        return sum;
     }
 
     /**
