@@ -5,7 +5,9 @@
  * descriptor, collects and checks the host frames written to it (BeltabexBleLockConstant.HOST),
  * and once a card's last frame has come answers one lock frame (BeltabexBleLockConstant.BLE) as a
  * notification: success with the door open and its battery for a card that the lock-service
- * stand-in issued for this lock's room, else failure with the room-number error code (6).
+ * stand-in issued for this lock's room, else failure with the room-number error code (6). The
+ * card's last frame sent again is answered again. A test may have it hide its service from
+ * discovery, or spoil the checksum of its next answer.
  */
 package lockdevice;
 
@@ -26,6 +28,7 @@ import com.beltabex.QRMasterBTSDK.bluetooth.CrcUtils;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.ConcurrentModificationException;
 import java.util.UUID;
 
@@ -42,6 +45,8 @@ public class BleLockStub {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final BluetoothDevice device;
     private volatile boolean inRange;
+    private volatile boolean hidesService;
+    private volatile boolean garblesNextReply;
 
     /**
      * A lock under the MAC (colon form) for the room as the lock-service stand-in names it, e.g.
@@ -80,6 +85,14 @@ public class BleLockStub {
         inRange = false;
     }
 
+    public void hideService() {
+        hidesService = true;
+    }
+
+    public void garbleNextReply() {
+        garblesNextReply = true;
+    }
+
     private void accept(BluetoothGatt gatt) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(Config.UUID_BELTABEX),
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
@@ -89,7 +102,9 @@ public class BleLockStub {
         service.addCharacteristic(characteristic);
 
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
-        shadowGatt.addDiscoverableService(service);
+        if (!hidesService) {
+            shadowGatt.addDiscoverableService(service);
+        }
         shadowGatt.allowCharacteristicNotification(characteristic);
         shadowGatt.setGattCallback(new LockSide(shadowGatt.getGattCallback()));
         later(() -> shadowGatt.notifyConnection(mac));
@@ -102,6 +117,8 @@ public class BleLockStub {
         private final BluetoothGattCallback host;
         private final ByteArrayOutputStream card = new ByteArrayOutputStream();
         private int nextFrame = 1;
+        private byte[] lastFrame;
+        private byte[] lastReply;
 
         LockSide(BluetoothGattCallback host) {
             this.host = host;
@@ -130,6 +147,10 @@ public class BleLockStub {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             host.onCharacteristicWrite(gatt, characteristic, status);
             byte[] frame = characteristic.getValue().clone();
+            if (nextFrame == 1 && Arrays.equals(frame, lastFrame)) {
+                answer(gatt, characteristic, lastReply);
+                return;
+            }
             if (!isHostFrame(frame, nextFrame)) {
                 card.reset();
                 nextFrame = 1;
@@ -142,7 +163,17 @@ public class BleLockStub {
             boolean forThisRoom = new String(card.toByteArray(), StandardCharsets.UTF_8).startsWith(room + "/");
             card.reset();
             nextFrame = 1;
-            byte[] reply = forThisRoom ? lockFrame(0x8e, battery, 0) : lockFrame(0x0f, 0, ROOM_NUMBER_ERROR);
+            lastFrame = frame;
+            lastReply = forThisRoom ? lockFrame(0x8e, battery, 0) : lockFrame(0x0f, 0, ROOM_NUMBER_ERROR);
+            byte[] reply = lastReply.clone();
+            if (garblesNextReply) {
+                garblesNextReply = false;
+                reply[reply.length - 1] ^= 1;
+            }
+            answer(gatt, characteristic, reply);
+        }
+
+        private void answer(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] reply) {
             later(() -> {
                 characteristic.setValue(reply);
                 host.onCharacteristicChanged(gatt, characteristic);

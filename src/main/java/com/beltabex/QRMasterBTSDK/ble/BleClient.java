@@ -16,6 +16,7 @@ import com.beltabex.QRMasterBTSDK.ble.config.IBleIdentify;
 import com.beltabex.QRMasterBTSDK.ble.config.IBleScanHandle;
 import com.beltabex.QRMasterBTSDK.ble.connector.BleConnector;
 import com.beltabex.QRMasterBTSDK.ble.exception.BleNoInitializeException;
+import com.beltabex.QRMasterBTSDK.ble.exception.BleNoOpenException;
 import com.beltabex.QRMasterBTSDK.ble.exception.BlePermissionDeniedException;
 import com.beltabex.QRMasterBTSDK.ble.exception.BleSdkNoSupportException;
 import com.beltabex.QRMasterBTSDK.ble.manage.BleScanner;
@@ -195,6 +196,9 @@ public final class BleClient {
                             return Observable.error(new BleSdkNoSupportException());
                         } else if (!enable) {
                             return Observable.error(new BlePermissionDeniedException());
+                        } else if (!bluetoothAdapter.isEnabled()) {
+                            // enable() only started turning Bluetooth on
+                            return Observable.error(new BleNoOpenException());
                         } else {
                             return connectDevice(config.timeout, config.scanHandle, config.identify);
                         }

@@ -105,16 +105,16 @@ public class BleKeyFragment extends Fragment
 		// 301".
 		roomView.setText(String.valueOf((bleInfo.buildName == null ? "" : bleInfo.buildName + " ") + (bleInfo.floorName == null ? "" : bleInfo.floorName + " ") + (bleInfo.roomName == null ? "" : bleInfo.roomName)));
 		// The time is expected as "date time". The part before the first space goes to the date
-		// view and the next part to the time view.
+		// view and the next part, if any, to the time view.
 		if (bleInfo.startTime != null && bleInfo.startTime.length() > 0) {
 			String[] ss = bleInfo.startTime.split(" ");
 			startDateView.setText(ss[0]);
-			startTimeView.setText(ss[1]);
+			startTimeView.setText(ss.length > 1 ? ss[1] : "");
 		}
 		if (bleInfo.endTime != null && bleInfo.endTime.length() > 0) {
 			String[] ss = bleInfo.endTime.split(" ");
 			endDateView.setText(ss[0]);
-			endTimeView.setText(ss[1]);
+			endTimeView.setText(ss.length > 1 ? ss[1] : "");
 		}
 		if (bleInfo.commercialData != null) {
 			// The ad image stays in its layout visibility unless an ad path is present.

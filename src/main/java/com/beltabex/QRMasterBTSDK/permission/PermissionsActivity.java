@@ -24,7 +24,7 @@ public class PermissionsActivity extends AppCompatActivity {
         intent.putExtra("example.permission.extra_permission", permissions);
         context.startActivity(intent);
 
-        return resultSubject.ofType(PermissionResult.class).map(new Func1<PermissionResult, Boolean>() {
+        return resultSubject.ofType(PermissionResult.class).take(1).map(new Func1<PermissionResult, Boolean>() {
             @Override
             public Boolean call(PermissionResult result) {
                 return result.granted;

@@ -21,9 +21,9 @@ import java.security.MessageDigest;
 public class GlideRoundTransform extends BitmapTransformation {
 
     /**
-     * Static, so every instance shares the radius set by the most recently constructed one.
+     * The corner radius of this instance.
      */
-    private static float radius = 0f;
+    private float radius = 0f;
 
     public GlideRoundTransform(Context context) {
         // The context is ignored; this always uses a 4 px corner radius.
@@ -43,7 +43,7 @@ public class GlideRoundTransform extends BitmapTransformation {
      * Returns null for a null input; otherwise produces an ARGB_8888 bitmap of the same size,
      * reused from the pool when one is available.
      */
-    private static Bitmap roundBitmap(BitmapPool pool, Bitmap bitmap) {
+    private Bitmap roundBitmap(BitmapPool pool, Bitmap bitmap) {
         if (bitmap == null) {
             return null;
         }

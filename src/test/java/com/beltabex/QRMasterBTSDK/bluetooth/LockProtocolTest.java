@@ -84,6 +84,8 @@ public class LockProtocolTest {
         byte[] badXor = good.clone();
         badXor[6] ^= 1;
         assertFalse(BeltabexSendCardDataUtils.checkDataMatch(badXor));
+        // a reply cut short asks for a resend
+        assertFalse(BeltabexSendCardDataUtils.checkDataMatch(Arrays.copyOf(good, 5)));
 
         byte[] dataError = good.clone();
         dataError[2] = 0x55;

@@ -5,6 +5,7 @@ import static com.beltabex.QRMasterBTSDK.StubServer.COMMUNITY;
 import static com.beltabex.QRMasterBTSDK.StubServer.TOKEN;
 import static com.beltabex.QRMasterBTSDK.StubServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.Base64;
@@ -21,6 +24,9 @@ import android.util.Base64;
 import com.beltabex.QRMasterBTSDK.R;
 import com.beltabex.QRMasterBTSDK.StubServer;
 import com.beltabex.QRMasterBTSDK.ble.BleClient;
+import com.beltabex.QRMasterBTSDK.ble.config.BleMacScanHandle;
+import com.beltabex.QRMasterBTSDK.ble.exception.BleNoFindException;
+import com.beltabex.QRMasterBTSDK.ble.manage.BleScanner;
 import com.beltabex.QRMasterBTSDK.exception.BleStrException;
 import com.beltabex.QRMasterBTSDK.example.KeyActivity;
 import com.beltabex.QRMasterBTSDK.fetcher.listener.IOpenDoorListener;
@@ -32,14 +38,18 @@ import com.beltabex.QRMasterBTSDK.view.ble.BleOpenDoorView;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
 
 import lockdevice.BleLockStub;
 import lockservice.LockServiceStub;
+import rx.observers.TestSubscriber;
 import rx.subjects.PublishSubject;
 
 import org.junit.Before;
@@ -49,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,27 +141,39 @@ public class OpenDoorTest {
     }
 
     /**
-     * Opens room 502's card at once, at a lock in range that belongs to the given room, and
-     * answers the card number.
+     * Opens room 502's card at once, at a lock in range that belongs to the given room and is set
+     * up as given, and answers the card number once the exchange's sending thread has ended.
      */
-    private String openAtOnceAt(String lockRoom, String expectedOutcome) throws Exception {
+    private String openAtOnceAt(String lockRoom, Consumer<BleLockStub> setUp, String expectedOutcome) throws Exception {
         String cardNo = ServerJobsTest.createCard("05", "502");
         BleLockStub lock = new BleLockStub(LOCK_502, lockRoom, 64);
+        setUp.accept(lock);
         lock.comeIntoRange();
-        fetchAtOnce(cardNo);
+        fetchAtOnce(cardNo).setBleScanTimeout(2000);
         assertEquals(expectedOutcome, outcome.await());
         lock.goAway();
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("BleDataTransformer")));
         return cardNo;
     }
 
     @Test
     public void keyWithoutFragmentOpensAtOnceAndReportsByCardNo() throws Exception {
-        awaitRecord("doorRecord", "cardNo", openAtOnceAt(ROOM_502, "opened"), "1", "64");
+        awaitRecord("doorRecord", "cardNo", openAtOnceAt(ROOM_502, lock -> { }, "opened"), "1", "64");
     }
 
     @Test
     public void lockRefusesCardOfAnotherRoom() throws Exception {
-        awaitRecord("doorRecord", "cardNo", openAtOnceAt(ROOM_301, "6"), "0", "0");
+        awaitRecord("doorRecord", "cardNo", openAtOnceAt(ROOM_301, lock -> { }, "6"), "0", "0");
+    }
+
+    @Test
+    public void spoiledAnswerIsAskedForAgain() throws Exception {
+        openAtOnceAt(ROOM_502, BleLockStub::garbleNextReply, "opened");
+    }
+
+    @Test
+    public void lockWhoseServiceIsNeverFoundFailsTheOpen() throws Exception {
+        openAtOnceAt(ROOM_502, BleLockStub::hideService, "-4");
     }
 
     @Test
@@ -161,6 +184,30 @@ public class OpenDoorTest {
         fetcher.setBleScanTimeout(500);
         fetcher.getCardByCardNo(COMMUNITY, cardNo, "86", "13800000000");
         assertEquals("-4", outcome.await());
+        await(() -> shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void eachScanWaitsItsOwnTime() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BleScanner scanner = new BleScanner(app, adapter);
+        ShadowLooper scanLooper = shadowOf(ReflectionHelpers.<Handler>getField(scanner, "handler").getLooper());
+        TestSubscriber<BluetoothDevice> first = new TestSubscriber<>();
+        TestSubscriber<BluetoothDevice> second = new TestSubscriber<>();
+        scanner.startScan(1000, new BleMacScanHandle(LOCK_301), first);
+        scanLooper.idleFor(Duration.ofMillis(500));
+        scanner.startScan(1000, new BleMacScanHandle(LOCK_502), second);
+        scanLooper.idle();
+        for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            scan.onLeScan(adapter.getRemoteDevice(LOCK_301), -60, new byte[0]);
+        }
+        first.assertValueCount(1);
+        first.assertCompleted();
+
+        scanLooper.idleFor(Duration.ofMillis(700));
+        second.assertNoTerminalEvent();
+        scanLooper.idleFor(Duration.ofMillis(400));
+        second.assertError(BleNoFindException.class);
     }
 
     @Test
@@ -213,6 +260,8 @@ public class OpenDoorTest {
         fetchAtOnce(cardNo);
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         assertEquals("opened", outcome.await());
+        // the answered request no longer listens for the next one's answer
+        assertFalse(ReflectionHelpers.<PublishSubject<?>>getStaticField(PermissionsActivity.class, "resultSubject").hasObservers());
         lock.goAway();
     }
 

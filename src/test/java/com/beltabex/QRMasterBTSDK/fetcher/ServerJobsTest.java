@@ -6,6 +6,7 @@ import static com.beltabex.QRMasterBTSDK.StubServer.COMMUNITY;
 import static com.beltabex.QRMasterBTSDK.StubServer.TOKEN;
 import static com.beltabex.QRMasterBTSDK.StubServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,18 @@ import com.beltabex.QRMasterBTSDK.domain.NetworkApiSubscriber;
 import com.beltabex.QRMasterBTSDK.fetcher.listener.KeyFetcherListener;
 import com.beltabex.QRMasterBTSDK.fetcher.listener.KeyGeneratorListener;
 import com.beltabex.QRMasterBTSDK.fetcher.listener.KeyInvalidListener;
+import com.beltabex.QRMasterBTSDK.utils.OkHttpClientHelper;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
 
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
@@ -46,6 +56,18 @@ import org.robolectric.annotation.GraphicsMode;
 public class ServerJobsTest {
     static final String START = "2026-12-13 14:00";
     static final String END = "2026-12-15 12:00";
+    /** A self-signed certificate for the name localhost. */
+    static final String LOCALHOST_CERTIFICATE = "-----BEGIN CERTIFICATE-----\n" +
+            "MIIBlTCCATugAwIBAgIUBX7vhx125CGSY9aBxFMhDi+pDPQwCgYIKoZIzj0EAwIw\n" +
+            "FDESMBAGA1UEAwwJbG9jYWxob3N0MCAXDTI2MTIxMzA3MTcxM1oYDzIxMjYxMTE5\n" +
+            "MDcxNzEzWjAUMRIwEAYDVQQDDAlsb2NhbGhvc3QwWTATBgcqhkjOPQIBBggqhkjO\n" +
+            "PQMBBwNCAATQEIwIgRwF1OxbXmlAXjY3m60QXNahMHG+b73R3cRSxOxRUz/w981R\n" +
+            "Kc0nXh18rAS0eHLFp6khELiWNEdbjYpFo2kwZzAdBgNVHQ4EFgQU4Su3JEGuCl0R\n" +
+            "numU3Fl0y25uedowHwYDVR0jBBgwFoAU4Su3JEGuCl0RnumU3Fl0y25uedowDwYD\n" +
+            "VR0TAQH/BAUwAwEB/zAUBgNVHREEDTALgglsb2NhbGhvc3QwCgYIKoZIzj0EAwID\n" +
+            "SAAwRQIgGESNK5+806/sRy6L6HgW4SM6EvcxfeXQELHhUyVmIr0CIQCjylFQnVW1\n" +
+            "rF7lT14F7Y4RKQJwKzXerlazWc4L9V5aUw==\n" +
+            "-----END CERTIFICATE-----\n";
 
     /** What a listener was told: "ok" with its value, or "error" with the message and code. */
     static class Calls implements KeyGeneratorListener, KeyInvalidListener, KeyFetcherListener {
@@ -103,8 +125,7 @@ public class ServerJobsTest {
         createCard("03", "301");
         Calls fetched = new Calls();
         new KeyFetcher(activity, ACCOUNT, TOKEN, fetched).getCardByRoom(COMMUNITY, BUILD, "03", "301", START, END, "86", "13800000000");
-        Fragment fragment = (Fragment) fetched.await(1);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        Fragment fragment = shown(fetched);
 
         assertEquals("A栋 3层 301室", text(fragment, R.id.tv_ble_key_room));
         assertEquals("2026-12-13", text(fragment, R.id.tv_ble_key_startDate));
@@ -124,6 +145,25 @@ public class ServerJobsTest {
         Intent adLink = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, adLink.getAction());
         assertEquals("http://127.0.0.1/ad", adLink.getDataString());
+    }
+
+    @Test
+    public void keyWithDatesOnlyShowsNoTimes() throws Exception {
+        Calls created = new Calls();
+        new KeyGenerator(ACCOUNT, TOKEN).createCard("13800000000", COMMUNITY, BUILD, "03", "301", "2026-12-13", "2026-12-15", 86, created);
+        Calls fetched = new Calls();
+        new KeyFetcher(activity, ACCOUNT, TOKEN, fetched).getCardByCardNo(COMMUNITY, (String) created.await(1), "86", "13800000000");
+        Fragment fragment = shown(fetched);
+
+        assertEquals(List.of("2026-12-13", "", "2026-12-15", ""), List.of(text(fragment, R.id.tv_ble_key_startDate),
+                text(fragment, R.id.tv_ble_key_startTime), text(fragment, R.id.tv_ble_key_endDate), text(fragment, R.id.tv_ble_key_endTime)));
+    }
+
+    /** Adds the fragment that the fetch gave to the activity. */
+    private Fragment shown(Calls fetched) throws InterruptedException {
+        Fragment fragment = (Fragment) fetched.await(1);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
     }
 
     private static int centreColour(ImageView view) {
@@ -151,6 +191,17 @@ public class ServerJobsTest {
         Calls created = new Calls();
         new KeyGenerator(ACCOUNT, "wrong").createCard("13800000000", COMMUNITY, BUILD, "03", "301", START, END, 86, created);
         assertEquals("401 请求验证出错", created.await(1));
+    }
+
+    @Test
+    public void httpsClientChecksTheServerName() throws Exception {
+        Certificate localhost = CertificateFactory.getInstance("X.509").generateCertificate(
+                new ByteArrayInputStream(LOCALHOST_CERTIFICATE.getBytes(StandardCharsets.US_ASCII)));
+        SSLSession session = (SSLSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SSLSession.class}, (proxy, method, args) -> new Certificate[]{localhost});
+        HostnameVerifier verifier = OkHttpClientHelper.client().hostnameVerifier();
+        assertTrue(verifier.verify("localhost", session));
+        assertFalse(verifier.verify("other.example", session));
     }
 
     @Test

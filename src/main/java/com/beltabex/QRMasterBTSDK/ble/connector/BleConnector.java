@@ -59,7 +59,9 @@ public class BleConnector {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 0 && !servicesDiscovered) {
-                    return;
+                    // Discovery missed its deadline: the link is dropped, and the state callback
+                    // ends the attempt as not connected.
+                    if (gatt != null) gatt.disconnect();
                 } else if (msg.what == 1) {
                     if (subscriber != null && !subscriber.isUnsubscribed())
                         subscriber.onNext(BleConnector.this);
@@ -91,10 +93,10 @@ public class BleConnector {
      * Connecting device
      */
     public Observable<BleConnector> connect(boolean isForceReconnect) {
-        // A new observable is built when there is no gatt, or when the last link dropped and
-        // cleared the subscriber. Otherwise the link is kept and the current subscriber gets this
-        // connector again after 100 ms.
-        if (gatt == null) {
+        // A new observable is built when there is no gatt, when a reconnect is forced, or when the
+        // last link dropped and cleared the subscriber. Otherwise the link is kept and the current
+        // subscriber gets this connector again after 100 ms.
+        if (gatt == null || isForceReconnect) {
             createConnectObservable();
         } else {
             if (subscriber == null) { // subscribe has disconnect

@@ -16,8 +16,8 @@ import com.beltabex.QRMasterBTSDK.ble.exception.data.BleResultDataNoMatchExcepti
 import com.beltabex.QRMasterBTSDK.ble.exception.data.BleSendDataErrorException;
 import com.beltabex.QRMasterBTSDK.ble.exception.data.BleTimeoutException;
 
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.Deque;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
@@ -34,7 +34,9 @@ import rx.schedulers.Schedulers;
 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BleDataTransformer<T> {
     /* 发送给蓝牙的数据队列 */
-    private Queue<byte[]> dataQueue = new ConcurrentLinkedQueue<>();
+    private Deque<byte[]> dataQueue = new ConcurrentLinkedDeque<>();
+    /* The last frame written; a resend puts it back at the head of the queue. */
+    private byte[] lastSentData;
     /**
      * Set once a finished result has been emitted; after that, sendData and the handler ignore
      * further work.
@@ -69,13 +71,12 @@ public class BleDataTransformer<T> {
             if (!active) return;
             if (resultReceived) return;
             if (resultDataHandle == null) return;
-            // The no-card check does not return, so the match check below still runs on the same
-            // result after finish().
             if (resultDataHandle.isNoCard(result)) {
                 if (subscriber != null && !subscriber.isUnsubscribed()) {
                     subscriber.onError(new BleNoCardException());
                     finish();
                 }
+                return;
             }
             if (!resultDataHandle.isDataMatch(result)) {
                 // After three retries a mismatch ends the stream; below that, the last frame is
@@ -114,7 +115,7 @@ public class BleDataTransformer<T> {
         // A negative timeout, e.g. -1, becomes 0, and startTimeout never arms a timer for 0.
         this.timeout = timeout < 0 ? 0 : timeout;
         this.resultDataHandle = resultDataHandle;
-        // Each instance starts its own looper thread for sending; finish() does not quit it.
+        // Each instance starts its own looper thread for sending; finish() quits it.
         HandlerThread handlerThread = new HandlerThread(getClass().getSimpleName());
         handlerThread.start();
         handler = new DataHandler(handlerThread.getLooper());
@@ -179,6 +180,7 @@ public class BleDataTransformer<T> {
             resetTimeout();
             handler.removeMessages(1);
             handler.removeMessages(-1);
+            if (lastSentData != null) dataQueue.addFirst(lastSentData);
             handler.sendEmptyMessageDelayed(1, 50);
         }
     }
@@ -264,6 +266,7 @@ public class BleDataTransformer<T> {
         observable = null;
         subscriber = null;
         released = true;
+        handler.getLooper().quitSafely();
     }
 
     private class DataHandler extends Handler {
@@ -297,7 +300,7 @@ public class BleDataTransformer<T> {
                 // is retried as-is.
                 if (connector.writeData(dataQueue.peek())) {
                     failCount = 0;
-                    dataQueue.poll();
+                    lastSentData = dataQueue.poll();
                     if (autoSendNextData)
                         handler.sendEmptyMessageDelayed(1, 100);
                 } else {

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
@@ -104,26 +105,26 @@ public class BleScanner{
         handler = new ScanHandler(handlerThread.getLooper());
     }
 
-    public void startScan(long timeout, IBleScanHandle handle, Subscriber<? super BluetoothDevice> emitter) {
+    public synchronized void startScan(long timeout, IBleScanHandle handle, Subscriber<? super BluetoothDevice> emitter) {
         // Tasks share one adapter scan; message 0 starts it only if it is not already running.
-        scanTasks.add(new ScanTask(timeout, handle, emitter, System.currentTimeMillis()));
+        scanTasks.add(new ScanTask(timeout, handle, emitter, SystemClock.uptimeMillis()));
         handler.sendEmptyMessage(0);
-        // One timeout field serves all tasks, so a new call replaces the pending runnable and the
-        // old timer can no longer be cancelled.
+        // One timeout field holds the newest runnable; an older timer still runs, and each timer
+        // fails only the tasks whose own timeout has passed.
         this.scanTimeout = timeout;
         scheduleTimeout();
     }
 
-    private void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
+    private synchronized void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
         for (Iterator<ScanTask> iterator = scanTasks.iterator(); iterator.hasNext(); ) {
             ScanTask scanTask = iterator.next();
             // A matching task gets the device once and is then removed; non-matching tasks keep
             // waiting.
             if (scanTask.handle.handleBleScanResult(device, rssi, scanRecord)) {
                 if (!scanTask.subscriber.isUnsubscribed()) {
-                    // Any match cancels the shared timeout, even while other tasks are still
-                    // waiting.
-                    cancelTimeout();
+                    // The timeout is cancelled only with the last waiting task, so the others
+                    // still time out.
+                    if (scanTasks.size() <= 1) cancelTimeout();
                     scanTask.subscriber.onNext(device);
                     scanTask.subscriber.onCompleted();
                 }
@@ -136,14 +137,18 @@ public class BleScanner{
         timeoutRunnable = new Runnable() {
             @Override
             public void run() {
-                // On timeout every remaining task fails with BleNoFindException; the scan itself
-                // stops on the next result with no tasks left.
-                for (Iterator<ScanTask> iterator = scanTasks.iterator(); iterator.hasNext(); ) {
-                    ScanTask scanTask = iterator.next();
-                    if (!scanTask.subscriber.isUnsubscribed()) {
-                        scanTask.subscriber.onError(new BleNoFindException());
+                // On timeout every task whose own timeout has passed fails with
+                // BleNoFindException; the scan stops once no task is left.
+                synchronized (BleScanner.this) {
+                    for (Iterator<ScanTask> iterator = scanTasks.iterator(); iterator.hasNext(); ) {
+                        ScanTask scanTask = iterator.next();
+                        if (SystemClock.uptimeMillis() - scanTask.startTime < scanTask.timeout) continue;
+                        if (!scanTask.subscriber.isUnsubscribed()) {
+                            scanTask.subscriber.onError(new BleNoFindException());
+                        }
+                        iterator.remove();
                     }
-                    iterator.remove();
+                    if (scanTasks.isEmpty()) handler.sendEmptyMessage(1);
                 }
             }
         };

@@ -177,7 +177,7 @@ public class BleOpenDoorView extends AutoLinearLayout implements BallView.OnStat
                 view.setVisibility(VISIBLE);
                 continue;
             }
-            if (view.isShown()) {
+            if (view.getVisibility() != GONE) {
                 view.setVisibility(GONE);
             }
         }

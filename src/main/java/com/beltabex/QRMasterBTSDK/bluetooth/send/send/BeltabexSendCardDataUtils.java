@@ -18,13 +18,12 @@ public class BeltabexSendCardDataUtils {
 			return false;
 		}
 
-		// Replies longer than 20 bytes are rejected outright, before the header is read.
-		if (result.length > 20) {
+		// Replies longer than 20 bytes, or shorter than a full packet (data up to XOR_INDEX, the
+		// checksum and END_FLAG), are rejected before the header is read.
+		if (result.length > 20 || result.length < BeltabexNfcReaderSendCardConstant.XOR_INDEX + 1 + BeltabexNfcReaderSendCardConstant.END_FLAG.length) {
 			return false;
 		}
 
-		// The header check reads result[0] and result[1], so a reply shorter than INIT_FLAG would
-		// throw here.
 		if (!isInitFlagValid(result)) {
 			return false;
 		}
