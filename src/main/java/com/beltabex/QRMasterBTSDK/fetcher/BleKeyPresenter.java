@@ -22,6 +22,7 @@ import com.beltabex.QRMasterBTSDK.ble.exception.BlePermissionDeniedException;
 import com.beltabex.QRMasterBTSDK.ble.exception.BleSdkNoSupportException;
 import com.beltabex.QRMasterBTSDK.ble.manage.BleDataTransformer;
 import com.beltabex.QRMasterBTSDK.bluetooth.HexUtils;
+import com.beltabex.QRMasterBTSDK.bluetooth.lock.BeltabexBleLockErrorCode;
 import com.beltabex.QRMasterBTSDK.bluetooth.lock.BeltabexBleLockHostDataUtils;
 import com.beltabex.QRMasterBTSDK.bluetooth.transform.OpenBleLockTransformer;
 import com.beltabex.QRMasterBTSDK.fetcher.listener.IOpenDoorListener;
@@ -110,8 +111,9 @@ class BleKeyPresenter extends BasePresenter {
 		// Resumes only from statuses -2 and -3, once Bluetooth is on, by returning to idle so the
 		// user can tap again.
 		if (isOpen && openDoorView != null &&
-				(openDoorView.getStatus() == -2 || openDoorView.getStatus() == -3)) {
-			switchStatus(0);
+				(openDoorView.getStatus() == StatusViewManager.ERROR_TYPE_BLE_NOT_OPEN ||
+						openDoorView.getStatus() == StatusViewManager.ERROR_TYPE_BLE_CONNECT_FAIL)) {
+			switchStatus(StatusViewManager.STATUS_NORMAL);
 		}
 	}
 
@@ -154,9 +156,9 @@ class BleKeyPresenter extends BasePresenter {
 			connector.disconnect();
 		}
 		// Status -2 also raises the Bluetooth-not-open toast through switchStatus.
-		switchStatus(-2);
+		switchStatus(StatusViewManager.ERROR_TYPE_BLE_NOT_OPEN);
 		if (openDoorListener != null) {
-			openDoorListener.onOpenDoorFailure(-2);
+			openDoorListener.onOpenDoorFailure(BeltabexBleLockErrorCode.BLE_NOT_OPEN_ERROR);
 		}
 	}
 
@@ -171,11 +173,11 @@ class BleKeyPresenter extends BasePresenter {
 		public void onClick(View v) {
 			// Clicks are ignored unless the view is idle (0), in a retryable error (-6, -7, -2),
 			// already opened (3), or StatusViewManager allows resending the card.
-			if (openDoorView.getStatus() != 0 &&
-					openDoorView.getStatus() != -6 &&
-					openDoorView.getStatus() != -7 &&
-					openDoorView.getStatus() != -2 &&
-					openDoorView.getStatus() != 3 &&
+			if (openDoorView.getStatus() != StatusViewManager.STATUS_NORMAL &&
+					openDoorView.getStatus() != StatusViewManager.ERROR_TYPE_NO_MAC &&
+					openDoorView.getStatus() != StatusViewManager.ERROR_TYPE_NO_KEY &&
+					openDoorView.getStatus() != StatusViewManager.ERROR_TYPE_BLE_NOT_OPEN &&
+					openDoorView.getStatus() != StatusViewManager.STATUS_SUCCESS_NORMAL &&
 					!StatusViewManager.isCanResendCard(openDoorView)) {
 				return;
 			}
@@ -183,17 +185,17 @@ class BleKeyPresenter extends BasePresenter {
 			if (isOpen) {
 				// An empty or null card shows -7 before any connection is tried.
 				if (cardBytes == null || cardBytes.length <= 0) {
-					switchStatus(-7);
+					switchStatus(StatusViewManager.ERROR_TYPE_NO_KEY);
 					return;
 				}
 				if (!TextUtils.isEmpty(mac)) {
 					openWithCard(cardBytes);
 				} else {
 					// Without a lock address the view shows -6 instead of scanning.
-					switchStatus(-6);
+					switchStatus(StatusViewManager.ERROR_TYPE_NO_MAC);
 				}
 			} else {
-				switchStatus(-2);
+				switchStatus(StatusViewManager.ERROR_TYPE_BLE_NOT_OPEN);
 				BleClient.openBluetooth(((BleView) getView()).provideActivity());
 			}
 		}
@@ -210,7 +212,7 @@ class BleKeyPresenter extends BasePresenter {
 			return;
 		}
 		openDoorView.switchTo(status);
-		if (status == -2) {
+		if (status == StatusViewManager.ERROR_TYPE_BLE_NOT_OPEN) {
 			ToastUtils.show(((BleView) getView()).appContext(), R.string.text_is_no_open_bluetooth);
 		}
 	}
@@ -225,7 +227,7 @@ class BleKeyPresenter extends BasePresenter {
 		if (connectSubscription != null && !connectSubscription.isUnsubscribed()) {
 			connectSubscription.unsubscribe();
 		}
-		switchStatus(1);
+		switchStatus(StatusViewManager.STATUS_SCANNING);
 		// Reset per attempt; the retry handler reads and bumps this shared field, so it must be 1
 		// before the new chain subscribes.
 		retryCount = 1;
@@ -311,21 +313,21 @@ class BleKeyPresenter extends BasePresenter {
 						// Bluetooth off shows status -2 and reports -2; permission denial shows
 						// the same -2 status but reports -3, so callers can tell them apart.
 						if (e instanceof BleNoOpenException) {
-							switchStatus(-2);
+							switchStatus(StatusViewManager.ERROR_TYPE_BLE_NOT_OPEN);
 							if (openDoorListener != null) {
-								openDoorListener.onOpenDoorFailure(-2);
+								openDoorListener.onOpenDoorFailure(BeltabexBleLockErrorCode.BLE_NOT_OPEN_ERROR);
 							}
 						} else if (e instanceof BlePermissionDeniedException) {
-							switchStatus(-2);
+							switchStatus(StatusViewManager.ERROR_TYPE_BLE_NOT_OPEN);
 							if (openDoorListener != null) {
-								openDoorListener.onOpenDoorFailure(-3);
+								openDoorListener.onOpenDoorFailure(BeltabexBleLockErrorCode.BLE_PERMISSION_DENIED_ERROR);
 							}
 						} else {
 							// Every other error, including retries used up, shows -4 and reports
 							// -4.
-							switchStatus(-4);
+							switchStatus(StatusViewManager.ERROR_TYPE_OPEN_DOOR_FAIL);
 							if (openDoorListener != null) {
-								openDoorListener.onOpenDoorFailure(-4);
+								openDoorListener.onOpenDoorFailure(BeltabexBleLockErrorCode.BLE_CONNECT_ERROR);
 							}
 						}
 					}
@@ -339,7 +341,7 @@ class BleKeyPresenter extends BasePresenter {
 
 	private void handleResult(OpenBleLockTransformer.Result result) {
 		if (result.isSuccess) {
-			switchStatus(3);
+			switchStatus(StatusViewManager.STATUS_SUCCESS_NORMAL);
 			if (openDoorListener != null) {
 				openDoorListener.onOpenDoorSuccess(((BleView) getView()).provideActivity().getString(R.string.hint_success));
 			}
@@ -348,7 +350,7 @@ class BleKeyPresenter extends BasePresenter {
 			disconnectConnector();
 			reportRecord(result.battery, true);
 		} else {
-			switchStatus(-4);
+			switchStatus(StatusViewManager.ERROR_TYPE_OPEN_DOOR_FAIL);
 			if (openDoorListener != null) {
 				openDoorListener.onOpenDoorFailure(result.lockErrorState);
 			}
@@ -371,7 +373,7 @@ class BleKeyPresenter extends BasePresenter {
 	}
 
 	public void setIdle() {
-		switchStatus(0);
+		switchStatus(StatusViewManager.STATUS_NORMAL);
 	}
 
 	public interface BleView extends AppContextView, ErrorMsgView, MvpView {
@@ -479,15 +481,15 @@ class BleKeyPresenter extends BasePresenter {
 						// through openDoorListener.
 						if (e instanceof BleNoOpenException) {
 							if (openDoorListener != null) {
-								openDoorListener.onOpenDoorFailure(-2);
+								openDoorListener.onOpenDoorFailure(BeltabexBleLockErrorCode.BLE_NOT_OPEN_ERROR);
 							}
 						} else if (e instanceof BlePermissionDeniedException) {
 							if (openDoorListener != null) {
-								openDoorListener.onOpenDoorFailure(-3);
+								openDoorListener.onOpenDoorFailure(BeltabexBleLockErrorCode.BLE_PERMISSION_DENIED_ERROR);
 							}
 						} else {
 							if (openDoorListener != null) {
-								openDoorListener.onOpenDoorFailure(-4);
+								openDoorListener.onOpenDoorFailure(BeltabexBleLockErrorCode.BLE_CONNECT_ERROR);
 							}
 						}
 					}
