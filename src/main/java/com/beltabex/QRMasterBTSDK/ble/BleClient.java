@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
@@ -55,7 +56,7 @@ public final class BleClient {
     protected static void notifyOnBluetoothClose() {
         Log.d("test", "notifyOnBluetoothClose");
         // BLE APIs need API 18, so nothing was connected below that.
-        if (Build.VERSION.SDK_INT < 18) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         for (Map.Entry<String, BleConnector> entry : connectors.entrySet()) {
             entry.getValue().disconnect();
         }
@@ -78,14 +79,11 @@ public final class BleClient {
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
-                if (Build.VERSION.SDK_INT < 18
-                        || !appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2
+                        || !appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                     subscriber.onError(new BleSdkNoSupportException());
                     return;
                 }
-                // Never reached, since the first check already returned; kept for the API level
-                // guard on the BLE calls below.
-                if (Build.VERSION.SDK_INT < 18) return;
                 if (bluetoothManager == null) {
                     bluetoothManager = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
                     // A missing Bluetooth service is reported as a permission failure, as is a
@@ -192,7 +190,7 @@ public final class BleClient {
                 .flatMap(new Func1<Boolean, Observable<BleConnector>>() {
                     @Override
                     public Observable<BleConnector> call(Boolean enable) {
-                        if (Build.VERSION.SDK_INT < 18) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             return Observable.error(new BleSdkNoSupportException());
                         } else if (!enable) {
                             return Observable.error(new BlePermissionDeniedException());
@@ -207,7 +205,7 @@ public final class BleClient {
                 .flatMap(new Func1<BleConnector, Observable<BleConnector>>() {
                     @Override
                     public Observable<BleConnector> call(BleConnector connector) {
-                        if (Build.VERSION.SDK_INT < 18) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             return Observable.error(new BleSdkNoSupportException());
                         } else if (connector.isConnected()) {
                             return Observable.just(connector);
@@ -242,7 +240,7 @@ public final class BleClient {
         appContext = context.getApplicationContext();
 
         // Below API 18 only appContext is set and the manager and adapter stay null.
-        if (Build.VERSION.SDK_INT < 18) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         if (bluetoothManager == null) {
             bluetoothManager = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) return;

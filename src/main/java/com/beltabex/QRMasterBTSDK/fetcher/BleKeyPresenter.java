@@ -100,7 +100,7 @@ class BleKeyPresenter extends BasePresenter {
 			connectSubscription.unsubscribe();
 		}
 		// BLE connectors only exist from API 18, so disconnect is only called there.
-		if (connector != null && Build.VERSION.SDK_INT >= 18) {
+		if (connector != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			connector.disconnect();
 		}
 		super.onDetach();
@@ -152,7 +152,7 @@ class BleKeyPresenter extends BasePresenter {
 		if (connectSubscription != null && !connectSubscription.isUnsubscribed()) {
 			connectSubscription.unsubscribe();
 		}
-		if (connector != null && Build.VERSION.SDK_INT >= 18) {
+		if (connector != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			connector.disconnect();
 		}
 		// Status -2 also raises the Bluetooth-not-open toast through switchStatus.
@@ -163,7 +163,7 @@ class BleKeyPresenter extends BasePresenter {
 	}
 
 	private void disconnectConnector() {
-		if (connector != null && Build.VERSION.SDK_INT >= 18) {
+		if (connector != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			connector.disconnect();
 		}
 	}
@@ -218,11 +218,10 @@ class BleKeyPresenter extends BasePresenter {
 	}
 
 	private void openWithCard(final byte[] cardBytes) {
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			((BleView) getView()).showError(R.string.text_ble_not_supported);
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 18) return;
 		// Cancels any earlier attempt so two connect chains never share connector and retryCount.
 		if (connectSubscription != null && !connectSubscription.isUnsubscribed()) {
 			connectSubscription.unsubscribe();
@@ -237,7 +236,7 @@ class BleKeyPresenter extends BasePresenter {
 				.flatMap(new Func1<BleConnector, Observable<OpenBleLockTransformer.Result>>() {
 					@Override
 					public Observable<OpenBleLockTransformer.Result> call(BleConnector connector) {
-						if (Build.VERSION.SDK_INT < 18) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 							return Observable.error(new BleSdkNoSupportException());
 						} else {
 							// Kept so onDetach, abortOpen and a successful open can disconnect;
@@ -268,7 +267,7 @@ class BleKeyPresenter extends BasePresenter {
 						return observable.flatMap(new Func1<Throwable, Observable<BleConnector>>() {
 							@Override
 							public Observable<BleConnector> call(Throwable throwable) {
-								if (Build.VERSION.SDK_INT < 18) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 									return Observable.error(throwable);
 								} else {
 									if (throwable instanceof BleNotConnectException ||
@@ -393,11 +392,8 @@ class BleKeyPresenter extends BasePresenter {
 	}
 
 	private void openWithCardInContext(final Context context, final byte[] cardBytes) {
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			ToastUtils.show(context, R.string.text_ble_not_supported);
-			return;
-		}
-		if (Build.VERSION.SDK_INT < 18) {
 			return;
 		}
 		// Unsubscribing here also stops a chain started by openWithCard, since both paths share
@@ -412,7 +408,7 @@ class BleKeyPresenter extends BasePresenter {
 				.flatMap(new Func1<BleConnector, Observable<OpenBleLockTransformer.Result>>() {
 					@Override
 					public Observable<OpenBleLockTransformer.Result> call(BleConnector connector) {
-						if (Build.VERSION.SDK_INT < 18) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 							return Observable.error(new BleSdkNoSupportException());
 						} else {
 							BleKeyPresenter.this.connector = connector;
@@ -439,7 +435,7 @@ class BleKeyPresenter extends BasePresenter {
 						return observable.flatMap(new Func1<Throwable, Observable<BleConnector>>() {
 							@Override
 							public Observable<BleConnector> call(Throwable throwable) {
-								if (Build.VERSION.SDK_INT < 18) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 									return Observable.error(throwable);
 								} else {
 									if (throwable instanceof BleNotConnectException ||

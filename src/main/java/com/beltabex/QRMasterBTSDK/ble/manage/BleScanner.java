@@ -21,7 +21,7 @@ import java.util.List;
 
 import rx.Subscriber;
 
-@RequiresApi(18)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BleScanner{
     private Context context;
     private BluetoothAdapter adapter;
@@ -39,7 +39,7 @@ public class BleScanner{
             // Once no task is waiting, the scan is stopped on the handler thread.
             if (scanTasks.size() <= 0) {
                 handler.sendEmptyMessage(1);
-            } else if (Build.VERSION.SDK_INT < 20) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 // 旧系统上重启扫描以继续接收结果
                 handler.sendEmptyMessage(2);
             }
