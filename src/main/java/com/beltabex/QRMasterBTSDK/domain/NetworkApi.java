@@ -1,6 +1,7 @@
 package com.beltabex.QRMasterBTSDK.domain;
 
 import com.beltabex.QRMasterBTSDK.BTSDKConfig;
+import com.beltabex.QRMasterBTSDK.Config;
 import com.beltabex.QRMasterBTSDK.domain.pojo.BleInfo;
 import com.beltabex.QRMasterBTSDK.domain.pojo.Result;
 import com.beltabex.QRMasterBTSDK.utils.MD5Utils;
@@ -55,7 +56,7 @@ public class NetworkApi {
         // The sig is the MD5 of the fields joined with no separator, with the token last; the
         // order must match the server's, and the token itself is never sent.
         String md5 = MD5Utils.md5(accountSid + mobile + communityNo + buildNo + floorNo + roomNo + starTime + endTime + token);
-        return serverService.createCard(accountSid, md5, mobile, communityNo, buildNo, floorNo, roomNo, starTime, endTime, areaCode, "1.0.00");
+        return serverService.createCard(accountSid, md5, mobile, communityNo, buildNo, floorNo, roomNo, starTime, endTime, areaCode, Config.versionCode);
     }
 
     public Observable<Result<String>> createCard(String accountSid, String token, String mobile, String communityNo, String buildNo, String floorNo, String roomNo, String starTime, String endTime) {
@@ -65,7 +66,7 @@ public class NetworkApi {
 
     public Observable<Result> cancelCard(String accountSid, String token, String cardNo) {
         String md5 = MD5Utils.md5(accountSid + cardNo + token);
-        return serverService.cancelCard(accountSid, md5, cardNo, "1.0.00");
+        return serverService.cancelCard(accountSid, md5, cardNo, Config.versionCode);
     }
 
     public Observable<Result<List<BleInfo>>> getCardByRoom(String accountSid, String token, String communityNo,
@@ -74,30 +75,30 @@ public class NetworkApi {
         // Here the sig order puts mobile after the times, unlike createCard, and the service takes
         // sig as the first field.
         String md5 = MD5Utils.md5(accountSid + communityNo + buildNo + floorNo + roomNo + starTime + endTime + mobile + token);
-        return serverService.getCardByRoom(md5, accountSid, communityNo, buildNo, floorNo, roomNo, starTime, endTime, areaCode, mobile, "1.0.00");
+        return serverService.getCardByRoom(md5, accountSid, communityNo, buildNo, floorNo, roomNo, starTime, endTime, areaCode, mobile, Config.versionCode);
     }
 
     public Observable<Result<List<BleInfo>>> getCardByCardNo(String accountSid, String token, String mobile, String communityNo, String cardNo, String areaCode) {
         // The areaCode is signed before mobile and cardNo, an order that differs from the
         // parameter order.
         String md5 = MD5Utils.md5(accountSid + communityNo + areaCode + mobile + cardNo + token);
-        return serverService.getCardByCardNo(accountSid, md5, mobile, communityNo, cardNo, areaCode, "1.0.00");
+        return serverService.getCardByCardNo(accountSid, md5, mobile, communityNo, cardNo, areaCode, Config.versionCode);
     }
 
     public Observable<Result> doorRecord(String accountSid, String token, String cardNo, String type, String charge) {
         String md5 = MD5Utils.md5(accountSid + cardNo + type + charge + token);
-        return serverService.doorRecord(accountSid, md5, cardNo, type, charge, "1.0.00");
+        return serverService.doorRecord(accountSid, md5, cardNo, type, charge, Config.versionCode);
     }
 
     public Observable<Result> doorRecordByRoom(String accountSid, String token, String communityNo,
                                                String buildNo, String floorNo, String roomNo, String type, String charge) {
         String md5 = MD5Utils.md5(accountSid + communityNo + buildNo + floorNo + roomNo + type + charge + token);
-        return serverService.doorRecordByRoom(accountSid, md5, communityNo, buildNo, floorNo, roomNo, type, charge, "1.0.00");
+        return serverService.doorRecordByRoom(accountSid, md5, communityNo, buildNo, floorNo, roomNo, type, charge, Config.versionCode);
     }
 
     public Observable<Result> doorRecord(String recordToken, String type,String charge) {
         // This overload sends a recordToken with no sig and posts to the same path as the
         // card-number doorRecord.
-        return serverService.doorRecord(recordToken, type, charge, "1.0.00");
+        return serverService.doorRecord(recordToken, type, charge, Config.versionCode);
     }
 }

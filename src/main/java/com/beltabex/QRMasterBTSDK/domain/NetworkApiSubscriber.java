@@ -126,7 +126,7 @@ public abstract class NetworkApiSubscriber<T> extends Subscriber<T> {
     private void handleResultError(NetworkResultException e) {
         Result result = e.getResult();
         // A 401 status always gives the fixed auth message; onResultError is skipped.
-        if (result.status == 401) {
+        if (result.status == Result.STATUS_UNAUTHENTICATED) {
             onErrorMsg("请求验证出错", result.status);
         } else {
             onResultError(e);

@@ -1,5 +1,6 @@
 package com.beltabex.QRMasterBTSDK.domain;
 
+import com.beltabex.QRMasterBTSDK.Config;
 import com.beltabex.QRMasterBTSDK.domain.exception.NetworkResultException;
 import com.beltabex.QRMasterBTSDK.domain.pojo.Result;
 
@@ -22,7 +23,7 @@ public class NetworkResultFlatMapProvider {
             private Observable<T> toObservable(Result<T> result) {
                 // Any status other than 200 becomes a NetworkResultException with no cause, which
                 // NetworkApiSubscriber passes to handleResultError.
-                if (result.status != 200) {
+                if (result.status != Config.SERVER_REQUEST_SUCCESS) {
                     return Observable.error(new NetworkResultException(null, result));
                 }
                 // Observable.just passes a null data field through unchanged.

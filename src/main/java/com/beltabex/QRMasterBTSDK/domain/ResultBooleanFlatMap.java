@@ -1,5 +1,6 @@
 package com.beltabex.QRMasterBTSDK.domain;
 
+import com.beltabex.QRMasterBTSDK.Config;
 import com.beltabex.QRMasterBTSDK.domain.exception.NetworkResultException;
 import com.beltabex.QRMasterBTSDK.domain.pojo.Result;
 
@@ -15,7 +16,7 @@ public class ResultBooleanFlatMap implements Func1<Result, Observable<Boolean>> 
     public Observable<Boolean> call(Result result) {
         // Same status rule as NetworkResultFlatMapProvider, for calls whose Result carries no
         // data.
-        if (result.status != 200) {
+        if (result.status != Config.SERVER_REQUEST_SUCCESS) {
             return Observable.error(new NetworkResultException(null, result));
         }
         return Observable.just(true);
