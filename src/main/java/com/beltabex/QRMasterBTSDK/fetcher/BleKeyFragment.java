@@ -60,7 +60,7 @@ public class BleKeyFragment extends Fragment
 		commercialView.setOnClickListener(this);
 
 		// The presenter must have the view and the open-door widget before restartOpen runs.
-		presenter.attachView(BleKeyFragment.this);
+		presenter.attachView(this);
 		presenter.bindView(openDoorView);
 		// Opening starts every time the view is built, even before the info fields are filled.
 		presenter.restartOpen(getContext());
@@ -103,7 +103,7 @@ public class BleKeyFragment extends Fragment
 		}
 		// Missing parts are skipped. For example, building "A", floor "3" and room "301" give "A 3
 		// 301".
-		roomView.setText(String.valueOf((bleInfo.buildName == null ? "" : bleInfo.buildName + " ") + (bleInfo.floorName == null ? "" : bleInfo.floorName + " ") + (bleInfo.roomName == null ? "" : bleInfo.roomName)));
+		roomView.setText((bleInfo.buildName == null ? "" : bleInfo.buildName + " ") + (bleInfo.floorName == null ? "" : bleInfo.floorName + " ") + (bleInfo.roomName == null ? "" : bleInfo.roomName));
 		// The time is expected as "date time". The part before the first space goes to the date
 		// view and the next part, if any, to the time view.
 		if (bleInfo.startTime != null && bleInfo.startTime.length() > 0) {

@@ -245,7 +245,7 @@ class BleKeyPresenter extends BasePresenter {
 							if (!connector.isConnected()) {
 								return Observable.error(new BleNotConnectException());
 							} else {
-								BleDataTransformer transformer = new BleDataTransformer<>(connector,
+								BleDataTransformer<OpenBleLockTransformer.Result> transformer = new BleDataTransformer<>(connector,
 										dataTimeout,
 										new OpenBleLockTransformer());
 								final byte[][] dataPackages = BeltabexBleLockHostDataUtils
@@ -415,7 +415,7 @@ class BleKeyPresenter extends BasePresenter {
 							if (!connector.isConnected()) {
 								return Observable.error(new BleNotConnectException());
 							} else {
-								BleDataTransformer transformer = new BleDataTransformer<>(connector,
+								BleDataTransformer<OpenBleLockTransformer.Result> transformer = new BleDataTransformer<>(connector,
 										dataTimeout,
 										new OpenBleLockTransformer());
 								final byte[][] dataPackages =

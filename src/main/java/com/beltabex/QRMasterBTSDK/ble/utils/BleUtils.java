@@ -57,16 +57,14 @@ public class BleUtils {
     public static boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
             if(gatt != null) {
-                BluetoothGatt localBluetoothGatt = gatt;
                 // refresh is not public API, so it is looked up by reflection; any lookup or
                 // invoke failure ends in false.
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if(localMethod != null) {
-                    boolean bool = (Boolean) localMethod.invoke(localBluetoothGatt);
-                    return bool;
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if(refresh != null) {
+                    return (Boolean) refresh.invoke(gatt);
                 }
             }
-        }catch (Exception localException) {
+        }catch (Exception e) {
 
         }
         return false;

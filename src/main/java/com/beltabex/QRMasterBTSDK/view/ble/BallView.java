@@ -186,7 +186,7 @@ public class BallView extends ViewGroup {
 
                 // Opacity rises past full and wraps. A ratio of 1 gives 382 % 256 = 126, 0.667
                 // gives 255, and 0.5 gives 191.
-                alpha = (int) ((int) (alphaRatio * 255 * 1.5) % 256);
+                alpha = (int) (alphaRatio * 255 * 1.5) % 256;
 
 
                 // Scale is 1 at full radius and 3 at the center.

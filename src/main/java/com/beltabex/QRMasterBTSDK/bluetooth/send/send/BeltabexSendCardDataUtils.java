@@ -28,10 +28,9 @@ public class BeltabexSendCardDataUtils {
 			return false;
 		}
 
-		byte[] xorData = result;
 		// The XOR covers the bytes handed to CrcUtils up to XOR_INDEX; the received checksum is
 		// read from just before END_FLAG.
-		byte xor = CrcUtils.calculateXorSum(xorData, BeltabexNfcReaderSendCardConstant.XOR_INDEX);
+		byte xor = CrcUtils.calculateXorSum(result, BeltabexNfcReaderSendCardConstant.XOR_INDEX);
 
 		//最后一个字节不是校验字节
 		if (result[result.length - BeltabexNfcReaderSendCardConstant.END_FLAG.length - 1] != xor) {
@@ -80,7 +79,7 @@ public class BeltabexSendCardDataUtils {
 	 * 获取NFC设备的事务处理错误码
 	 *
 	 * @param result 收到的数据
-	 * @return 以UclbrtSendCardLockCode设置的错误码为返回值
+	 * @return 以BeltabexSendCardLockCode设置的错误码为返回值
 	 */
 	public static int getOperateTypeCode(byte[] result) {
 
