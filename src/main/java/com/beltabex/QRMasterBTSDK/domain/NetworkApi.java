@@ -51,17 +51,17 @@ public class NetworkApi {
 
 
     public Observable<Result<String>> createCard(String accountSid, String token, String mobile,
-                                                 String communityNo, String buildNo, String floorNo, String roomNo, String starTime,
+                                                 String communityNo, String buildNo, String floorNo, String roomNo, String startTime,
                                                  String endTime, int areaCode) {
         // The sig is the MD5 of the fields joined with no separator, with the token last; the
         // order must match the server's, and the token itself is never sent.
-        String md5 = MD5Utils.md5(accountSid + mobile + communityNo + buildNo + floorNo + roomNo + starTime + endTime + token);
-        return serverService.createCard(accountSid, md5, mobile, communityNo, buildNo, floorNo, roomNo, starTime, endTime, areaCode, Config.versionCode);
+        String md5 = MD5Utils.md5(accountSid + mobile + communityNo + buildNo + floorNo + roomNo + startTime + endTime + token);
+        return serverService.createCard(accountSid, md5, mobile, communityNo, buildNo, floorNo, roomNo, startTime, endTime, areaCode, Config.versionCode);
     }
 
-    public Observable<Result<String>> createCard(String accountSid, String token, String mobile, String communityNo, String buildNo, String floorNo, String roomNo, String starTime, String endTime) {
+    public Observable<Result<String>> createCard(String accountSid, String token, String mobile, String communityNo, String buildNo, String floorNo, String roomNo, String startTime, String endTime) {
         // Falls back to area code 86 when the caller gives none.
-        return createCard(accountSid, token, mobile, communityNo, buildNo, floorNo, roomNo, starTime, endTime, 86);
+        return createCard(accountSid, token, mobile, communityNo, buildNo, floorNo, roomNo, startTime, endTime, 86);
     }
 
     public Observable<Result> cancelCard(String accountSid, String token, String cardNo) {
@@ -70,12 +70,12 @@ public class NetworkApi {
     }
 
     public Observable<Result<List<BleInfo>>> getCardByRoom(String accountSid, String token, String communityNo,
-                                                           String buildNo, String floorNo, String roomNo, final String starTime, final String endTime,
+                                                           String buildNo, String floorNo, String roomNo, final String startTime, final String endTime,
                                                            String areaCode, String mobile) {
         // Here the sig order puts mobile after the times, unlike createCard, and the service takes
         // sig as the first field.
-        String md5 = MD5Utils.md5(accountSid + communityNo + buildNo + floorNo + roomNo + starTime + endTime + mobile + token);
-        return serverService.getCardByRoom(md5, accountSid, communityNo, buildNo, floorNo, roomNo, starTime, endTime, areaCode, mobile, Config.versionCode);
+        String md5 = MD5Utils.md5(accountSid + communityNo + buildNo + floorNo + roomNo + startTime + endTime + mobile + token);
+        return serverService.getCardByRoom(md5, accountSid, communityNo, buildNo, floorNo, roomNo, startTime, endTime, areaCode, mobile, Config.versionCode);
     }
 
     public Observable<Result<List<BleInfo>>> getCardByCardNo(String accountSid, String token, String mobile, String communityNo, String cardNo, String areaCode) {

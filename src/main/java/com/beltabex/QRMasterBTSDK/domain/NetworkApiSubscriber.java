@@ -33,12 +33,12 @@ public abstract class NetworkApiSubscriber<T> extends Subscriber<T> {
     }
 
     @Override
-    public void onError(Throwable e1) {
-        // With no cause, e1 itself is handled.
-        Throwable e = e1;
+    public void onError(Throwable throwable) {
+        // With no cause, the throwable itself is handled.
+        Throwable e = throwable;
 
         // 取异常链中最后一个仍带有cause的异常
-        for (Throwable current = e1; current.getCause() != null; current = current.getCause()) {
+        for (Throwable current = throwable; current.getCause() != null; current = current.getCause()) {
             // Stops at the deepest throwable that still has a cause, one level above the root, so
             // a wrapper around a typed exception is dispatched by that typed exception.
             e = current;
@@ -57,8 +57,8 @@ public abstract class NetworkApiSubscriber<T> extends Subscriber<T> {
             try {
                 // errorBody() may be null here, which would throw outside this catch.
                 errorString = httpException.response().errorBody().string();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException ioException) {
+                ioException.printStackTrace();
                 onParseError(new NetworkParseException(e));
                 return;
             }
@@ -78,7 +78,7 @@ public abstract class NetworkApiSubscriber<T> extends Subscriber<T> {
                     onParseError(new NetworkParseException(e));
                     return;
                 }
-            } catch (JsonSyntaxException e1a) {
+            } catch (JsonSyntaxException syntaxException) {
                 onParseError(new NetworkParseException(e));
                 return;
             }

@@ -28,7 +28,7 @@ public interface ServerService {
             @Field("buildNo") String buildNo,
             @Field("floorNo") String floorNo,
             @Field("roomNo") String roomNo,
-            @Field("startTime") String starTime,
+            @Field("startTime") String startTime,
             @Field("endTime") String endTime,
             @Field("areaCode") int areaCode,
             @Field("version") String version
@@ -56,7 +56,7 @@ public interface ServerService {
             @Field("buildNo") String buildNo,
             @Field("floorNo") String floorNo,
             @Field("roomNo") String roomNo,
-            @Field("startTime") String starTime,
+            @Field("startTime") String startTime,
             @Field("endTime") String endTime,
             @Field("areaCode") String areaCode,
             @Field("mobile") String mobile,
@@ -90,18 +90,15 @@ public interface ServerService {
             @Field("version") String version
     );
 
-    /**
-     * Parameters named communityBuilding, floor and room are sent as buildNo, floorNo and roomNo.
-     */
     @FormUrlEncoded
     @POST("/Home/Qrb/doorRecordByRoom")
     Observable<Result> doorRecordByRoom(
             @Field("accountSid") String accountSid,
             @Field("sig") String sig,
             @Field("communityNo") String communityNo,
-            @Field("buildNo") String communityBuilding,
-            @Field("floorNo") String floor,
-            @Field("roomNo") String room,
+            @Field("buildNo") String buildNo,
+            @Field("floorNo") String floorNo,
+            @Field("roomNo") String roomNo,
             @Field("type") String type,
             @Field("charge") String charge,
             @Field("version") String version

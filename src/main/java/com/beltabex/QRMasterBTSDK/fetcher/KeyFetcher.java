@@ -47,12 +47,12 @@ public class KeyFetcher {
     /**
      * The listener may be null; every callback checks for null before calling it.
      */
-    public KeyFetcher(Context context, String id, String token, KeyFetcherListener mKeyFetcherListener) {
+    public KeyFetcher(Context context, String id, String token, KeyFetcherListener listener) {
         this.presenter = new BleKeyPresenter();
         this.context = context;
         this.id = id;
         this.token = token;
-        this.fetcherListener = mKeyFetcherListener;
+        this.fetcherListener = listener;
     }
 
     public String getId() {
@@ -127,20 +127,20 @@ public class KeyFetcher {
                         } else {
                             current = new BleInfo();
                         }
-                        BleKeyPresenter.KeyData mData = new BleKeyPresenter.KeyData();
-                        mData.accountSid = accountSid;
-                        mData.token = token;
-                        mData.communityNo = communityNo;
-                        mData.buildNo = buildNo;
-                        mData.floorNo = floorNo;
-                        mData.roomNo = roomNo;
-                        mData.mac = current.mac;
-                        mData.cardString = current.cardString;
+                        BleKeyPresenter.KeyData keyData = new BleKeyPresenter.KeyData();
+                        keyData.accountSid = accountSid;
+                        keyData.token = token;
+                        keyData.communityNo = communityNo;
+                        keyData.buildNo = buildNo;
+                        keyData.floorNo = floorNo;
+                        keyData.roomNo = roomNo;
+                        keyData.mac = current.mac;
+                        keyData.cardString = current.cardString;
                         // Each path tags its key with its own method value: room lookup 2, card
                         // number 1, decoded record 3.
-                        mData.method = 2;
-                        mData.isDisplayFlag = current.displayFlag == 0;
-                        presenter.setKeyData(mData);
+                        keyData.method = 2;
+                        keyData.isDisplayFlag = current.displayFlag == 0;
+                        presenter.setKeyData(keyData);
                         presenter.setOpenDoorListener(openDoorListener);
                         // If displayFlag is 0, the caller gets a fragment that drives the
                         // presenter. Otherwise the caller gets null and the open starts at once
@@ -200,16 +200,16 @@ public class KeyFetcher {
                         } else {
                             current = new BleInfo();
                         }
-                        BleKeyPresenter.KeyData mData = new BleKeyPresenter.KeyData();
-                        mData.accountSid = accountSid;
-                        mData.token = token;
-                        mData.communityNo = communityNo;
-                        mData.cardNo = cardNo;
-                        mData.mac = current.mac;
-                        mData.cardString = current.cardString;
-                        mData.method = 1;
-                        mData.isDisplayFlag = current.displayFlag == 0;
-                        presenter.setKeyData(mData);
+                        BleKeyPresenter.KeyData keyData = new BleKeyPresenter.KeyData();
+                        keyData.accountSid = accountSid;
+                        keyData.token = token;
+                        keyData.communityNo = communityNo;
+                        keyData.cardNo = cardNo;
+                        keyData.mac = current.mac;
+                        keyData.cardString = current.cardString;
+                        keyData.method = 1;
+                        keyData.isDisplayFlag = current.displayFlag == 0;
+                        presenter.setKeyData(keyData);
                         presenter.setOpenDoorListener(openDoorListener);
                         if (current.displayFlag == 0) {
                             BleKeyFragment bleKeyFragment = new BleKeyFragment();
@@ -258,17 +258,17 @@ public class KeyFetcher {
      * false, so no fragment is created and the open starts right away with the given context.
      */
     private void openDoorByRecord(Context context, String cardString, String mac, String token) {
-        BleKeyPresenter.KeyData mData = new BleKeyPresenter.KeyData();
-        mData.accountSid = "";
-        mData.token = "";
-        mData.communityNo = "";
-        mData.cardNo = "";
-        mData.mac = mac;
-        mData.cardString = cardString;
-        mData.method = 3;
-        mData.isDisplayFlag = false;
-        mData.recordToken = token;
-        presenter.setKeyData(mData);
+        BleKeyPresenter.KeyData keyData = new BleKeyPresenter.KeyData();
+        keyData.accountSid = "";
+        keyData.token = "";
+        keyData.communityNo = "";
+        keyData.cardNo = "";
+        keyData.mac = mac;
+        keyData.cardString = cardString;
+        keyData.method = 3;
+        keyData.isDisplayFlag = false;
+        keyData.recordToken = token;
+        presenter.setKeyData(keyData);
         presenter.setOpenDoorListener(openDoorListener);
         if (fetcherListener != null) fetcherListener.onSuccess(null);
         presenter.resume(context);

@@ -16,5 +16,5 @@ public interface IBleScanHandle {
     /**
      * Determine the device is not the device, through the device and signal strength and the broadcast package
      */
-    boolean handleBleScanResult(BluetoothDevice device, int rssi, byte[] scanRecode);
+    boolean handleBleScanResult(BluetoothDevice device, int rssi, byte[] scanRecord);
 }

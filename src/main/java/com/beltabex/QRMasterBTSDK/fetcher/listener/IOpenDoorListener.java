@@ -1,7 +1,7 @@
 package com.beltabex.QRMasterBTSDK.fetcher.listener;
 
 public interface IOpenDoorListener {
-    void onOpenDoorSuccess(String commercialId);
+    void onOpenDoorSuccess(String message);
 
     void onOpenDoorFailure(int code);
 }
