@@ -5,8 +5,8 @@ package com.beltabex.QRMasterBTSDK.domain.exception;
  */
 public abstract class BaseNetworkException extends Exception {
 	/**
-	 * The underlying cause is kept here as well as being passed to Exception, and it may be
-	 * replaced later.
+	 * The underlying exception is kept here, not as Exception's cause, and it may be replaced
+	 * later.
 	 */
 	private Throwable originalException;
 
@@ -18,9 +18,6 @@ public abstract class BaseNetworkException extends Exception {
 		return originalException;
 	}
 
-	/**
-	 * This changes only this field, not the cause held by Exception.
-	 */
 	public void setOriginalException(Throwable originalException) {
 		this.originalException = originalException;
 	}
